@@ -14,6 +14,8 @@ public class RaldaVelNativeBridge {
     private static final String TAG = "Train2PayNativeBridge";
     public static final String PREFS_NAME = "raldavel_prefs";
     public static final String KEY_PUSH_TOPIC = "push_topic";
+    public static final String KEY_SERVER_URL = "server_url";
+    public static final String DEFAULT_SERVER_URL = "https://push-server.example";
 
     private final Context context;
 

@@ -206,7 +206,7 @@ public class RaldaVelPushService extends Service {
                     long sinceTs = getOrInitLastSeenTimestamp();
                     // Subscribes to the user's topic plus the broadcast topic, starting from the
                     // last-seen time.
-                    String streamUrl = "https://push-server.example/ntfy/" + topic + ",t2p_broadcast_all/sse?since=" + sinceTs;
+                    String streamUrl = getServerUrl() + "/ntfy/" + topic + ",t2p_broadcast_all/sse?since=" + sinceTs;
                     URL url = new URL(streamUrl);
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
@@ -263,7 +263,7 @@ public class RaldaVelPushService extends Service {
         try {
             long sinceTs = getOrInitLastSeenTimestamp();
             // The poll endpoint returns one JSON object per line and covers the user's topic only.
-            String pollUrl = "https://push-server.example/ntfy/" + topic + "/json?poll=1&since=" + sinceTs;
+            String pollUrl = getServerUrl() + "/ntfy/" + topic + "/json?poll=1&since=" + sinceTs;
             URL url = new URL(pollUrl);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
@@ -403,6 +403,11 @@ public class RaldaVelPushService extends Service {
     private String getStoredTopic() {
         SharedPreferences prefs = getSharedPreferences(RaldaVelNativeBridge.PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getString(RaldaVelNativeBridge.KEY_PUSH_TOPIC, "");
+    }
+
+    private String getServerUrl() {
+        SharedPreferences prefs = getSharedPreferences(RaldaVelNativeBridge.PREFS_NAME, Context.MODE_PRIVATE);
+        return prefs.getString(RaldaVelNativeBridge.KEY_SERVER_URL, RaldaVelNativeBridge.DEFAULT_SERVER_URL);
     }
 
     @Override

@@ -1,0 +1,48 @@
+package xyz.raldavel.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Does the host's part and no more, as Android and the page would, for the tests and the start. */
+final class AppHost {
+    private AppHost() {}
+
+    /** Launches the activity that the manifest gives the launcher, with an optional target route. */
+    @SuppressWarnings("unchecked")
+    static ActivityController<MainActivity> launch(String targetRoute) throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (targetRoute != null) {
+            intent.putExtra("target_route", targetRoute);
+        }
+        Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return (ActivityController<MainActivity>) Robolectric.buildActivity(launcher, intent).setup();
+    }
+
+    static ShadowWebView webView(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return shadowOf((WebView) content.getChildAt(0));
+    }
+
+    /** The object that the activity registered for the page as "RaldaVelNative". */
+    static RaldaVelNativeBridge bridge(Activity activity) {
+        return (RaldaVelNativeBridge) webView(activity).getJavascriptInterface("RaldaVelNative");
+    }
+
+    /** Creates and starts the service that the app last asked for. */
+    static ServiceController<RaldaVelPushService> startRequestedService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return Robolectric.buildService(RaldaVelPushService.class, intent).create().startCommand(0, 1);
+    }
+}
