@@ -206,7 +206,7 @@ public class RaldaVelPushService extends Service {
                     long sinceTs = getOrInitLastSeenTimestamp();
                     // Subscribes to the user's topic plus the broadcast topic, starting from the
                     // last-seen time.
-                    String streamUrl = getServerUrl() + "/ntfy/" + topic + ",t2p_broadcast_all/sse?since=" + sinceTs;
+                    String streamUrl = getServerUrl(this) + "/ntfy/" + topic + ",t2p_broadcast_all/sse?since=" + sinceTs;
                     URL url = new URL(streamUrl);
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
@@ -263,7 +263,7 @@ public class RaldaVelPushService extends Service {
         try {
             long sinceTs = getOrInitLastSeenTimestamp();
             // The poll endpoint returns one JSON object per line and covers the user's topic only.
-            String pollUrl = getServerUrl() + "/ntfy/" + topic + "/json?poll=1&since=" + sinceTs;
+            String pollUrl = getServerUrl(this) + "/ntfy/" + topic + "/json?poll=1&since=" + sinceTs;
             URL url = new URL(pollUrl);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
@@ -405,8 +405,8 @@ public class RaldaVelPushService extends Service {
         return prefs.getString(RaldaVelNativeBridge.KEY_PUSH_TOPIC, "");
     }
 
-    private String getServerUrl() {
-        SharedPreferences prefs = getSharedPreferences(RaldaVelNativeBridge.PREFS_NAME, Context.MODE_PRIVATE);
+    static String getServerUrl(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(RaldaVelNativeBridge.PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getString(RaldaVelNativeBridge.KEY_SERVER_URL, RaldaVelNativeBridge.DEFAULT_SERVER_URL);
     }
 
