@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,6 +18,12 @@ import org.robolectric.shadows.ShadowWebView;
 /** Does the host's part and no more, as Android and the page would, for the tests and the start. */
 final class AppHost {
     private AppHost() {}
+
+    /** Sets the app's server URL setting, as a user pointing the app at this machine would. */
+    static void setServerUrl(String serverUrl) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(RaldaVelNativeBridge.PREFS_NAME, Context.MODE_PRIVATE)
+                .edit().putString(RaldaVelNativeBridge.KEY_SERVER_URL, serverUrl).commit();
+    }
 
     /** Launches the activity that the manifest gives the launcher, with an optional target route. */
     @SuppressWarnings("unchecked")

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,8 +20,7 @@ public class MainActivityTest {
 
     @Before
     public void pointAtThisMachine() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(RaldaVelNativeBridge.PREFS_NAME, Context.MODE_PRIVATE)
-                .edit().putString(RaldaVelNativeBridge.KEY_SERVER_URL, SERVER).commit();
+        AppHost.setServerUrl(SERVER);
     }
 
     @Test

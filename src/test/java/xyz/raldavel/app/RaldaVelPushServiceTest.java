@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -41,8 +40,7 @@ public class RaldaVelPushServiceTest {
     @Before
     public void startAppAgainstStandIn() throws Exception {
         server = NtfyServer.start(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences(RaldaVelNativeBridge.PREFS_NAME, Context.MODE_PRIVATE)
-                .edit().putString(RaldaVelNativeBridge.KEY_SERVER_URL, serverUrl()).commit();
+        AppHost.setServerUrl(serverUrl());
         activity = AppHost.launch(null).get();
         AppHost.bridge(activity).setPushTopic("alice");
         service = AppHost.startRequestedService();

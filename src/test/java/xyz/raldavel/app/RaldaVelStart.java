@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -30,8 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class RaldaVelStart {
     @Test
     public void run() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences(RaldaVelNativeBridge.PREFS_NAME, Context.MODE_PRIVATE)
-                .edit().putString(RaldaVelNativeBridge.KEY_SERVER_URL, System.getProperty("server", "http://127.0.0.1:8080")).commit();
+        AppHost.setServerUrl(System.getProperty("server", "http://127.0.0.1:8080"));
         ActivityController<MainActivity> controller = AppHost.launch(null);
         ShadowWebView page = AppHost.webView(controller.get());
         System.out.println("page loads: " + page.getLastLoadedUrl());
