@@ -305,14 +305,18 @@ public class RaldaVelPushService extends Service {
                 return;
             }
 
-            if (!id.isEmpty() && isMessageAlreadyProcessed(id)) {
-                return;
-            }
+            // Check and mark under one lock, so a message arriving by both threads at once passes
+            // only one of them.
+            synchronized (this) {
+                if (!id.isEmpty() && isMessageAlreadyProcessed(id)) {
+                    return;
+                }
 
-            // The ID is marked before the notification is shown, so a display failure is not
-            // retried.
-            if (!id.isEmpty()) {
-                markMessageProcessed(id);
+                // The ID is marked before the notification is shown, so a display failure is not
+                // retried.
+                if (!id.isEmpty()) {
+                    markMessageProcessed(id);
+                }
             }
             if (msgTime > 0) {
                 updateLastSeenTimestamp(msgTime);
