@@ -40,7 +40,6 @@ public class RaldaVelNativeBridge {
         // When the topic changes, the last-seen time is reset to now and the processed IDs are
         // cleared, so the new topic's backlog is not shown as fresh notifications.
         if (!topic.trim().equals(oldTopic)) {
-            // On topic change, reset the last-seen timestamp to now and clear processed IDs
             long nowTs = System.currentTimeMillis() / 1000L;
             prefs.edit()
                  .putString(KEY_PUSH_TOPIC, topic.trim())
